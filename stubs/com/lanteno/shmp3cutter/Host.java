@@ -1,0 +1,56 @@
+/*
+ * The device that hosts the app under Robolectric (start and tests only): registers the
+ * MediaStore, folder-tree and media stand-ins, and waits until the app's main looper and its
+ * background executors have nothing left to do.
+ */
+package com.lanteno.shmp3cutter;
+
+import android.Manifest;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+public final class Host {
+    /** The MediaStore stand-in that the app's resolver reaches under authority "media". */
+    public static MediaStoreStandIn media;
+
+    private Host() {}
+
+    public static void install() {
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderTreeStandIn.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderTreeStandIn.class).create(info);
+        DeviceMedia.install();
+    }
+
+    /** The tree URI that the system's folder picker hands back for a directory. */
+    public static Uri tree(File dir) {
+        FolderTreeStandIn.root = dir;
+        return DocumentsContract.buildTreeDocumentUri(FolderTreeStandIn.AUTHORITY, "local:");
+    }
+
+    /** Runs the main looper and waits for the background pools until all stay idle. */
+    public static void settle() {
+        for (int quiet = 0; quiet < 3; ) {
+            ShadowLooper.idleMainLooper();
+            boolean busy = false;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                if (!e.getKey().getName().startsWith("pool-")) continue;
+                boolean waiting = false;
+                for (StackTraceElement s : e.getValue()) waiting |= s.getMethodName().equals("getTask");
+                busy |= !waiting;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try { Thread.sleep(10); } catch (InterruptedException ignored) {}
+        }
+    }
+}
