@@ -7,7 +7,7 @@
  *   @add PATH              a user's audio file, added to the MediaStore stand-in
  *   @wait MS               lets MS milliseconds of playback time pass
  *   @back                  the system back key
- *   @allowSettings         the user allows "modify system settings" for the app
+ *   @settings allow|deny   the user's choice for "modify system settings" (allowed at first)
  *   @resume                the user comes back to the app (after the settings screen)
  * A line after a call that opened a picker answers it (a file path or content URI, a directory
  * for the folder picker, or "cancel"); a line after a permission request is "grant" or "deny".
@@ -68,7 +68,6 @@ public class StartApp {
         if (file == null || file.isEmpty() || file.startsWith("${")) return;
         List<String> lines = Files.readAllLines(Paths.get(file));
         ShadowActivity shadow = shadowOf(activity);
-        Object lastPermission = shadow.getLastRequestedPermission();
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -79,33 +78,35 @@ public class StartApp {
                 case "@add": System.out.println("= " + Host.media.add(new File(rest))); break;
                 case "@wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
                 case "@back": activity.getOnBackPressedDispatcher().onBackPressed(); break;
-                case "@allowSettings":
+                case "@settings":
                     shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                            Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                            Process.myUid(), activity.getPackageName(),
+                            rest.equals("allow") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
                     break;
                 case "@resume": controller.pause().resume(); break;
                 default: call(web, parts[0], rest);
             }
             Host.settle();
-            ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-            if (picker != null && ++i < lines.size()) {
+            ShadowActivity.IntentForResult asked = shadow.peekNextStartedActivityForResult();
+            if (asked != null && asked.requestCode >= 0 && ++i < lines.size()) {
+                shadow.getNextStartedActivityForResult();
+                System.out.println("started " + asked.intent);
                 String answer = lines.get(i).trim();
                 System.out.println("> " + answer);
-                Uri uri = answer.equals("cancel") ? null
-                        : Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction()) ? Host.tree(new File(answer))
-                        : answer.startsWith("content:") ? Uri.parse(answer) : Host.media.add(new File(answer));
-                shadow.receiveResult(picker.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                        new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-            }
-            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-            if (asked != null && asked != lastPermission && ++i < lines.size()) {
-                lastPermission = asked;
-                boolean grant = lines.get(i).trim().equals("grant");
-                System.out.println("> " + lines.get(i).trim());
-                if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-                int[] results = new int[asked.requestedPermissions.length];
-                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+                    boolean grant = answer.equals("grant");
+                    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                    int[] results = new int[names.length];
+                    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    activity.onRequestPermissionsResult(asked.requestCode, names, results);
+                } else {
+                    Uri uri = answer.equals("cancel") ? null
+                            : Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction()) ? Host.tree(new File(answer))
+                            : answer.startsWith("content:") ? Uri.parse(answer) : Host.media.add(new File(answer));
+                    shadow.receiveResult(asked.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                            new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                }
             }
             Host.settle();
             report(activity);
@@ -140,8 +141,9 @@ public class StartApp {
             for (; scriptsShown < RecordingWebView.SCRIPTS.size(); scriptsShown++)
                 System.out.println("< " + RecordingWebView.SCRIPTS.get(scriptsShown));
         }
-        Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            Intent started = next.intent;
             Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             System.out.println("started " + started + (inner != null ? " with " + inner + " " + inner.getExtras() : ""));
         }
