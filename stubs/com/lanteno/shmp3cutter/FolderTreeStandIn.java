@@ -41,8 +41,9 @@ public class FolderTreeStandIn extends DocumentsProvider {
         String n = f.getName().toLowerCase();
         String mime = f.isDirectory() ? Document.MIME_TYPE_DIR
                 : n.endsWith(".mp3") ? "audio/mpeg" : n.endsWith(".m4a") ? "audio/mp4" : "application/octet-stream";
-        c.newRow().add(idOf(f)).add(f.getName()).add(mime).add(f.length())
-                .add(f.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_DELETE);
+        c.newRow().add(Document.COLUMN_DOCUMENT_ID, idOf(f)).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                .add(Document.COLUMN_MIME_TYPE, mime).add(Document.COLUMN_SIZE, f.length())
+                .add(Document.COLUMN_FLAGS, f.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_DELETE);
     }
 
     @Override public Cursor queryRoots(String[] projection) {
@@ -53,14 +54,14 @@ public class FolderTreeStandIn extends DocumentsProvider {
     }
 
     @Override public Cursor queryDocument(String docId, String[] projection) throws FileNotFoundException {
-        MatrixCursor c = new MatrixCursor(COLUMNS);
+        MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
         addRow(c, fileOf(docId));
         return c;
     }
 
     @Override public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder)
             throws FileNotFoundException {
-        MatrixCursor c = new MatrixCursor(COLUMNS);
+        MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
         File[] kids = fileOf(parentId).listFiles();
         if (kids != null) for (File k : kids) addRow(c, k);
         return c;
