@@ -7,11 +7,17 @@ package com.lanteno.shmp3cutter;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -90,5 +96,17 @@ public class FolderTreeStandIn extends DocumentsProvider {
     @Override public ParcelFileDescriptor openDocument(String docId, String mode, CancellationSignal signal)
             throws FileNotFoundException {
         return ParcelFileDescriptor.open(fileOf(docId), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** Robolectric's resolver asks a provider in the pre-O form, which DocumentsProvider refuses;
+     *  a device's resolver passes query arguments, and this shadow does the same. */
+    @Implements(DocumentsProvider.class)
+    public static class NewQueryForm {
+        @RealObject DocumentsProvider real;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return real.query(uri, projection, (Bundle) null, null);
+        }
     }
 }

@@ -48,7 +48,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, DeviceMedia.DecodingExtractor.class,
-        DeviceMedia.FileMetadataRetriever.class, DeviceMedia.FilePlayer.class})
+        DeviceMedia.FileMetadataRetriever.class, DeviceMedia.FilePlayer.class,
+        FolderTreeStandIn.NewQueryForm.class})
 public class StartApp {
     private int scriptsShown, toastsShown;
 
