@@ -5,9 +5,15 @@
  */
 package com.lanteno.shmp3cutter;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.DocumentsContract;
 
 import org.robolectric.Robolectric;
@@ -36,6 +42,18 @@ public final class Host {
     public static Uri tree(File dir) {
         FolderTreeStandIn.root = dir;
         return DocumentsContract.buildTreeDocumentUri(FolderTreeStandIn.AUTHORITY, "local:");
+    }
+
+    /** The system's answer to an activity started for a result: the picked URI, or null for cancel. */
+    public static void answer(Activity activity, Intent asked, Uri uri) {
+        shadowOf(activity).receiveResult(asked, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    }
+
+    /** The user's choice for "modify system settings". */
+    public static void allowSettings(Activity activity, boolean allow) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
     /** Runs the main looper and waits for the background pools until all stay idle. */

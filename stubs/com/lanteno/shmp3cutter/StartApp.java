@@ -18,12 +18,10 @@ package com.lanteno.shmp3cutter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
@@ -80,9 +78,7 @@ public class StartApp {
                 case "@wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
                 case "@back": activity.getOnBackPressedDispatcher().onBackPressed(); break;
                 case "@settings":
-                    shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                            Process.myUid(), activity.getPackageName(),
-                            rest.equals("allow") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+                    Host.allowSettings(activity, rest.equals("allow"));
                     break;
                 case "@resume": controller.pause().resume(); break;
                 default: call(web, parts[0], rest);
@@ -105,8 +101,7 @@ public class StartApp {
                     Uri uri = answer.equals("cancel") ? null
                             : Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction()) ? Host.tree(new File(answer))
                             : answer.startsWith("content:") ? Uri.parse(answer) : Host.media.add(new File(answer));
-                    shadow.receiveResult(asked.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                            new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                    Host.answer(activity, asked.intent, uri);
                 }
             }
             Host.settle();

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -80,7 +77,7 @@ public class JobsTest {
     }
 
     /** The test's MP3 (half a second loud, then half a second silent) as a user's file. */
-    private static Uri song(String folder, String name) throws Exception {
+    static Uri song(String folder, String name) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         f.getParentFile().mkdirs();
         try (InputStream in = JobsTest.class.getResourceAsStream("/loud_quiet.mp3")) {
@@ -89,11 +86,9 @@ public class JobsTest {
         return Host.media.add(f);
     }
 
-    private Uri opened() throws Exception {
-        Uri uri = song("Music", "song.mp3");
-        app.openAudio(uri.toString());
+    private void opened() throws Exception {
+        app.openAudio(song("Music", "song.mp3").toString());
         Host.settle();
-        return uri;
     }
 
     private JSONObject cut(String name, String folderJson) throws Exception {
@@ -107,8 +102,7 @@ public class JobsTest {
     }
 
     private void answer(ShadowActivity.IntentForResult asked, Uri uri) {
-        shadowOf(activity).receiveResult(asked.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        Host.answer(activity, asked.intent, uri);
         Host.settle();
     }
 
@@ -118,11 +112,6 @@ public class JobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         return started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-    }
-
-    private void allowSettings(boolean allow) {
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), activity.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
     @Test
@@ -308,13 +297,13 @@ public class JobsTest {
     public void ringtoneWaitsForSettingsAccessThenIsSet() throws Exception {
         opened();
         String uri = cut("ring", "{\"mode\":\"ms\",\"rel\":\"Ringtones\"}").getString("uri");
-        allowSettings(false);
+        Host.allowSettings(activity, false);
         assertFalse(app.canSetRingtone());
         app.setAsRingtone(uri);
         assertEquals("needPermission", sentObject("__onRingtone").getString("state"));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        allowSettings(true);
+        Host.allowSettings(activity, true);
         controller.pause().resume();
         assertTrue(sentObject("__onRingtone").getBoolean("ok"));
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE).toString());
@@ -326,7 +315,7 @@ public class JobsTest {
         File dir = Files.createTempDirectory("picked").toFile();
         Uri tree = Host.tree(dir);
         String doc = cut("tone", "{\"mode\":\"saf\",\"tree\":\"" + tree + "\"}").getString("uri");
-        allowSettings(true);
+        Host.allowSettings(activity, true);
         app.setAsRingtone(doc);
         String copy = sentObject("__onRingtoneCopied").getString("uri");
         assertTrue(sentObject("__onRingtone").getBoolean("ok"));

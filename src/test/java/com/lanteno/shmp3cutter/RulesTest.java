@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -196,12 +195,7 @@ public class RulesTest {
     public void audioListNamesTheFolderFromWhatTheRowHas() throws Exception {
         Host.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        File f = new File(Environment.getExternalStorageDirectory(), "Music/Podcasts/show.mp3");
-        f.getParentFile().mkdirs();
-        try (InputStream in = RulesTest.class.getResourceAsStream("/loud_quiet.mp3")) {
-            Files.copy(in, f.toPath());
-        }
-        Uri uri = Host.media.add(f);
+        Uri uri = JobsTest.song("Music/Podcasts", "show.mp3");
         ContentValues cv = new ContentValues();
         cv.putNull(MediaStore.Audio.Media.BUCKET_DISPLAY_NAME);
         cv.putNull(MediaStore.Audio.Media.TITLE);
