@@ -576,7 +576,7 @@ public final class Mp3Slicer {
         // 100; MPEG-1 stereo needs 152 bytes in all, and a 128 kbps frame at 44100 Hz has 417.
         boolean toc = hd.length >= side + 116;
         int flags = 0x1 | 0x2 | (toc ? 0x4 : 0);
-        if (side + 8 > frame.length) return null;
+        if (side + 16 > frame.length) return null;
         frame[side] = 'X'; frame[side+1] = 'i'; frame[side+2] = 'n'; frame[side+3] = 'g';
         putInt(frame, side + 4, flags);
         int q = side + 8;

@@ -122,6 +122,24 @@ public class RulesTest {
     }
 
     @Test
+    public void mp3VbrCutGoesOnWhenTheFirstFrameHasNoRoomForXingCounts() throws Exception {
+        // MPEG-2 Layer III, 22.05 kHz, mono: bitrate index 1 is 8 kbps (26 bytes), 8 is 64 kbps (208).
+        byte[][] frames = new byte[4][];
+        for (int i = 0; i < 4; i++) {
+            int h = 0xFFF30000 | (i % 2 == 0 ? 1 : 8) << 12 | 0xC0;
+            frames[i] = new byte[i % 2 == 0 ? 26 : 208];
+            for (int k = 0; k < 4; k++) frames[i][k] = (byte) (h >>> (24 - 8 * k));
+        }
+        File f = mp3(frames);
+        assertTrue(Mp3Slicer.scan(f).vbr);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Mp3Slicer.CutResult r = Mp3Slicer.slice(f, 0, 1, out);
+        assertNull(r.error);
+        assertFalse(r.xingWritten);
+        assertEquals(2 * 26 + 2 * 208, out.size());
+    }
+
+    @Test
     public void mp3CutSnapsToFramesAndRefusesTinyRanges() throws Exception {
         File f = mp3(cbr(10));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
