@@ -11,15 +11,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.DocumentsContract;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Arrays;
 
 public final class Host {
     /** The MediaStore stand-in that the app's resolver reaches under authority "media". */
@@ -48,6 +51,21 @@ public final class Host {
     public static void answer(Activity activity, Intent asked, Uri uri) {
         shadowOf(activity).receiveResult(asked, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    }
+
+    /**
+     * The user's answer in the system's permission dialog, delivered as the system does: through
+     * the activity's result dispatch for permission requests, which ends the request in progress.
+     */
+    public static void answerPermissions(Activity activity, ShadowActivity.IntentForResult asked, boolean grant) {
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                Activity.RESULT_OK, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The user's choice for "modify system settings". */

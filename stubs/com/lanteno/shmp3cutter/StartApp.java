@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,7 +40,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +88,8 @@ public class StartApp {
                 System.out.println("started " + asked.intent);
                 String answer = lines.get(i).trim();
                 System.out.println("> " + answer);
-                String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
-                    boolean grant = answer.equals("grant");
-                    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-                    int[] results = new int[names.length];
-                    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                    activity.onRequestPermissionsResult(asked.requestCode, names, results);
+                    Host.answerPermissions(activity, asked, answer.equals("grant"));
                 } else {
                     Uri uri = answer.equals("cancel") ? null
                             : Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction()) ? Host.tree(new File(answer))

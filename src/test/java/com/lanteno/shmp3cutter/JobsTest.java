@@ -139,11 +139,12 @@ public class JobsTest {
     public void permissionIsAskedAndReported() throws Exception {
         assertFalse(app.hasAudioPermission());
         app.requestAudioPermission();
+        Host.answerPermissions(activity, asked(), false);
+        assertEquals("false", sent("__onPermission"));
+        app.requestAudioPermission();
         ShadowActivity.IntentForResult asked = asked();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.intent.getAction());
-        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        activity.onRequestPermissionsResult(asked.requestCode, names, new int[names.length]);
+        Host.answerPermissions(activity, asked, true);
         assertEquals("true", sent("__onPermission"));
         assertTrue(app.hasAudioPermission());
     }
