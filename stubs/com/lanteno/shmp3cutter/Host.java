@@ -16,8 +16,11 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.DocumentsContract;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,6 +69,17 @@ public final class Host {
                 Activity.RESULT_OK, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The WebView's part once its page has loaded: the app's own client hears onPageFinished. */
+    public static void pageLoaded(WebView view) {
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+    }
+
+    /** The system's dark-mode switch, delivered to the running activity, which handles uiMode itself. */
+    public static void night(ActivityController<?> controller, boolean on) {
+        RuntimeEnvironment.setQualifiers(on ? "+night" : "+notnight");
+        controller.configurationChange();
     }
 
     /** The user's choice for "modify system settings". */

@@ -9,6 +9,7 @@
  *   @back                  the system back key
  *   @settings allow|deny   the user's choice for "modify system settings" (allowed at first)
  *   @resume                the user comes back to the app (after the settings screen)
+ *   @night on|off          the system's dark-mode switch
  * A line after a call that opened a picker answers it (a file path or content URI, a directory
  * for the folder picker, or "cancel"); a line after a permission request is "grant" or "deny".
  * Every script the app sends to the page ("< "), started intent and toast is printed.
@@ -54,8 +55,9 @@ public class StartApp {
         Host.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webview));
-        web.performSuccessfulPageLoadClientCallbacks();
+        WebView view = activity.findViewById(R.id.webview);
+        ShadowWebView web = shadowOf(view);
+        Host.pageLoaded(view);
         System.out.println("loaded " + web.getLastLoadedUrl());
         for (String name : new String[]{"AndroidCutter", "AndroidGuide"})
             if (web.getJavascriptInterface(name) != null) System.out.println("bridge " + name);
@@ -79,6 +81,7 @@ public class StartApp {
                     Host.allowSettings(activity, rest.equals("allow"));
                     break;
                 case "@resume": controller.pause().resume(); break;
+                case "@night": Host.night(controller, rest.equals("on")); break;
                 default: call(web, parts[0], rest);
             }
             Host.settle();

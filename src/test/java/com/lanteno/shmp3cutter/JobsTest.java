@@ -136,6 +136,16 @@ public class JobsTest {
     }
 
     @Test
+    public void loadedPageGetsInsetsAndThemeAndFollowsTheNightSwitch() {
+        Host.pageLoaded(activity.findViewById(R.id.webview));
+        assertNotNull(sent("__setInsets"));
+        assertEquals("false", sent("__setDark"));
+        Host.night(controller, true);
+        assertEquals("true", sent("__setDark"));
+        assertEquals("", sent("__syncNative"));
+    }
+
+    @Test
     public void permissionIsAskedAndReported() throws Exception {
         assertFalse(app.hasAudioPermission());
         app.requestAudioPermission();
