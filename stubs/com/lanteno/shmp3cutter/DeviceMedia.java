@@ -5,8 +5,12 @@
  * - DecodingExtractor decodes an MP3 with the pure-Java jlayer decoder and offers one audio/mpeg
  *   track carrying that 16-bit PCM (with its duration, rate and channels and each sample's time);
  *   install() registers a pass-through decoder for audio/mpeg, so Waveform's own loop reads it.
+ * - For an MPEG-4 file, Mp4Audio reads the first audio track with isoparser: an audio/mp4a-latm
+ *   track (rate, channels, duration, csd-0) whose samples keep their own times and sync flags, so
+ *   Cutter's seek, read and advance loop picks a range. No AAC decoder is registered, as none is
+ *   served, so Waveform reports that it can't decode the format.
  * - FileMetadataRetriever answers duration and bitrate from Mp3Slicer.scan and title, artist and
- *   album from the file's ID3v2 text frames.
+ *   album from the file's ID3v2 text frames; for MPEG-4, from the track and the iTunes tags.
  * - FilePlayer gives the player the file's duration, so preview and saved-file playback run.
  */
 package com.lanteno.shmp3cutter;
@@ -14,6 +18,7 @@ package com.lanteno.shmp3cutter;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -25,6 +30,26 @@ import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
+import org.mp4parser.Box;
+import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.apple.AppleAlbumBox;
+import org.mp4parser.boxes.apple.AppleArtistBox;
+import org.mp4parser.boxes.apple.AppleItemListBox;
+import org.mp4parser.boxes.apple.AppleNameBox;
+import org.mp4parser.boxes.apple.Utf8AppleDataBox;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.AudioSpecificConfig;
+import org.mp4parser.boxes.iso14496.part12.ChunkOffsetBox;
+import org.mp4parser.boxes.iso14496.part12.MediaHeaderBox;
+import org.mp4parser.boxes.iso14496.part12.SampleSizeBox;
+import org.mp4parser.boxes.iso14496.part12.SampleTableBox;
+import org.mp4parser.boxes.iso14496.part12.SampleToChunkBox;
+import org.mp4parser.boxes.iso14496.part12.SyncSampleBox;
+import org.mp4parser.boxes.iso14496.part12.TimeToSampleBox;
+import org.mp4parser.boxes.iso14496.part12.TrackBox;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
+import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
+import org.mp4parser.tools.ByteBufferByteChannel;
+import org.mp4parser.tools.Path;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -37,22 +62,29 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 public final class DeviceMedia {
+    /** The one decoder the device has here; jlayer is the only served decoder. */
+    private static final String DECODER = "audio/mpeg";
     private static final Set<String> decoded = new HashSet<>();
+    private static final Map<String, Mp4Audio> mp4Tracks = new HashMap<>();
 
     private DeviceMedia() {}
 
     /** Registers the device's audio/mpeg decoder: decoded PCM is already in the samples. */
     public static void install() {
         decoded.clear();
+        mp4Tracks.clear();
         ShadowMediaExtractor.reset();
-        ShadowMediaCodec.addDecoder("audio/mpeg",
+        ShadowMediaCodec.addDecoder(DECODER,
                 new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
@@ -61,20 +93,129 @@ public final class DeviceMedia {
         return Cutter.sourceFile(ctx, uri, "audio.mp3");
     }
 
+    /** The device's codecs: a decoder is made only for the type that install() registers. */
+    @Implements(MediaCodec.class)
+    public static class DeviceCodecs extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            if (nameIsType && !encoder && !name.equals(DECODER)) throw new IllegalArgumentException("no decoder for " + name);
+            super.__constructor__(name, nameIsType, encoder);
+        }
+    }
+
+    /** The first audio track of an MPEG-4 file: its format, tags and samples. */
+    static final class Mp4Audio {
+        final MediaFormat format;
+        final long durationUs;
+        final Map<Integer, String> tags = new HashMap<>();
+        byte[][] samples;
+        long[] timesUs;
+        boolean[] sync;
+
+        private Mp4Audio(MediaFormat format, long durationUs) {
+            this.format = format;
+            this.durationUs = durationUs;
+        }
+
+        /** Bits per second of the track's samples. */
+        long bitrate() {
+            long bytes = 0;
+            for (byte[] b : samples) bytes += b.length;
+            return durationUs > 0 ? bytes * 8_000_000L / durationUs : 0;
+        }
+
+        /** Reads the file behind the URI, or gives null when it is no MPEG-4 file with an audio track. */
+        static Mp4Audio read(Context ctx, Uri uri) {
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                byte[] file = in.readAllBytes();
+                if (file.length < 8 || !new String(file, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")) return null;
+                IsoFile iso = new IsoFile(new ByteBufferByteChannel(ByteBuffer.wrap(file)));
+                for (TrackBox trak : Path.<TrackBox>getPaths(iso, "moov/trak")) {
+                    AudioSampleEntry entry = Path.getPath(trak, "mdia/minf/stbl/stsd/mp4a");
+                    if (entry == null) continue;
+                    MediaHeaderBox mdhd = Path.getPath(trak, "mdia/mdhd");
+                    SampleTableBox stbl = Path.getPath(trak, "mdia/minf/stbl");
+                    // As a device's extractor does, the esds's AudioSpecificConfig wins over the
+                    // sample entry, which often says 2 channels for mono AAC.
+                    ESDescriptorBox esds = Path.getPath(entry, "esds");
+                    AudioSpecificConfig asc = esds == null ? null : esds.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo();
+                    int rate = asc != null && asc.getSamplingFrequency() > 0 ? asc.getSamplingFrequency() : (int) entry.getSampleRate();
+                    int channels = asc != null && asc.getChannelConfiguration() > 0 ? asc.getChannelConfiguration() : entry.getChannelCount();
+                    MediaFormat f = MediaFormat.createAudioFormat("audio/mp4a-latm", rate, channels);
+                    Mp4Audio a = new Mp4Audio(f, mdhd.getDuration() * 1_000_000L / mdhd.getTimescale());
+                    f.setLong(MediaFormat.KEY_DURATION, a.durationUs);
+                    if (asc != null) f.setByteBuffer("csd-0", ByteBuffer.wrap(asc.getConfigBytes()));
+                    a.readSamples(file, stbl, mdhd.getTimescale());
+                    AppleItemListBox ilst = Path.getPath(iso, "moov/udta/meta/ilst");
+                    for (Box b : ilst == null ? Arrays.<Box>asList() : ilst.getBoxes()) {
+                        int key = b instanceof AppleNameBox ? MediaMetadataRetriever.METADATA_KEY_TITLE
+                                : b instanceof AppleArtistBox ? MediaMetadataRetriever.METADATA_KEY_ARTIST
+                                : b instanceof AppleAlbumBox ? MediaMetadataRetriever.METADATA_KEY_ALBUM : -1;
+                        if (key >= 0) a.tags.put(key, ((Utf8AppleDataBox) b).getValue());
+                    }
+                    return a;
+                }
+            } catch (Exception ignored) {}
+            return null;
+        }
+
+        /** Each sample's bytes (from its chunk's offset on), time and sync flag, from the sample table. */
+        private void readSamples(byte[] file, SampleTableBox stbl, long timescale) {
+            SampleSizeBox stsz = Path.getPath(stbl, "stsz");
+            ChunkOffsetBox stco = Path.getPath(stbl, "stco");
+            if (stco == null) stco = Path.getPath(stbl, "co64");
+            SampleToChunkBox stsc = Path.getPath(stbl, "stsc");
+            TimeToSampleBox stts = Path.getPath(stbl, "stts");
+            SyncSampleBox stss = Path.getPath(stbl, "stss");
+            int n = (int) stsz.getSampleCount();
+            samples = new byte[n][];
+            timesUs = new long[n];
+            sync = new boolean[n];
+            long[] chunks = stco.getChunkOffsets();
+            long[] perChunk = stsc.blowup(chunks.length);
+            for (int c = 0, i = 0; c < chunks.length; c++) {
+                long at = chunks[c];
+                for (long k = 0; k < perChunk[c] && i < n; k++, i++) {
+                    int size = (int) stsz.getSampleSizeAtIndex(i);
+                    samples[i] = Arrays.copyOfRange(file, (int) at, (int) at + size);
+                    at += size;
+                }
+            }
+            long t = 0;
+            int i = 0;
+            for (TimeToSampleBox.Entry e : stts.getEntries())
+                for (long k = 0; k < e.getCount() && i < n; k++, i++, t += e.getDelta())
+                    timesUs[i] = t * 1_000_000L / timescale;
+            Arrays.fill(sync, stss == null);
+            if (stss != null) for (long s : stss.getSampleNumber()) if (s >= 1 && s <= n) sync[(int) s - 1] = true;
+        }
+    }
+
     @Implements(MediaExtractor.class)
     public static class DecodingExtractor extends ShadowMediaExtractor {
         private long readBytes;
         private int lastRead;
         private int bytesPerSecond = 1;
+        /** The MPEG-4 track behind the data source, read sample by sample; null for decoded MP3. */
+        private Mp4Audio mp4;
+        private int sample;
 
         @Implementation
         @Override
         protected void setDataSource(Context ctx, Uri uri, Map<String, String> headers) {
             if (decoded.add(uri.toString())) decode(ctx, uri);
+            mp4 = mp4Tracks.get(uri.toString());
             super.setDataSource(ctx, uri, headers);
         }
 
         private static void decode(Context ctx, Uri uri) {
+            Mp4Audio a = Mp4Audio.read(ctx, uri);
+            if (a != null) {
+                mp4Tracks.put(uri.toString(), a);
+                addTrack(toDataSource(ctx, uri), a.format, new byte[0]);
+                return;
+            }
             ByteArrayOutputStream pcm = new ByteArrayOutputStream();
             int rate = 0, channels = 0;
             boolean little = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
@@ -111,6 +252,14 @@ public final class DeviceMedia {
         @Implementation
         @Override
         protected int readSampleData(java.nio.ByteBuffer buffer, int offset) {
+            if (mp4 != null) {
+                // As on a device, the buffer's position and limit mark the sample just read.
+                if (sample >= mp4.samples.length) return -1;
+                byte[] b = mp4.samples[sample];
+                buffer.clear().position(offset);
+                buffer.put(b).limit(offset + b.length).position(offset);
+                return b.length;
+            }
             lastRead = super.readSampleData(buffer, offset);
             return lastRead;
         }
@@ -118,13 +267,29 @@ public final class DeviceMedia {
         @Implementation
         @Override
         protected boolean advance() {
+            if (mp4 != null) return ++sample < mp4.samples.length;
             readBytes += Math.max(0, lastRead);
             return super.advance();
         }
 
         @Implementation
         protected long getSampleTime() {
+            if (mp4 != null) return sample < mp4.samples.length ? mp4.timesUs[sample] : -1;
             return readBytes * 1_000_000L / bytesPerSecond;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return mp4 != null && sample < mp4.samples.length && mp4.sync[sample] ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        }
+
+        /** The app seeks only to the previous sync sample: the last one at or before timeUs. */
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            if (mp4 == null) return;
+            sample = 0;
+            for (int i = 0; i < mp4.samples.length && mp4.timesUs[i] <= timeUs; i++)
+                if (mp4.sync[i]) sample = i;
         }
     }
 
@@ -133,7 +298,14 @@ public final class DeviceMedia {
         @Implementation
         @Override
         protected void setDataSource(Context ctx, Uri uri) {
-            try {
+            Mp4Audio a = Mp4Audio.read(ctx, uri);
+            if (a != null) {
+                addMetadata(toDataSource(ctx, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(a.durationUs / 1000));
+                addMetadata(toDataSource(ctx, uri), MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(a.bitrate()));
+                addMetadata(toDataSource(ctx, uri), MediaMetadataRetriever.METADATA_KEY_SAMPLERATE,
+                        String.valueOf(a.format.getInteger(MediaFormat.KEY_SAMPLE_RATE)));
+                for (Map.Entry<Integer, String> t : a.tags.entrySet()) addMetadata(toDataSource(ctx, uri), t.getKey(), t.getValue());
+            } else try {
                 File f = fileOf(ctx, uri);
                 Mp3Slicer.Info info = Mp3Slicer.scan(f);
                 if (info.frameCount > 0) {
@@ -183,7 +355,8 @@ public final class DeviceMedia {
         @Implementation
         @Override
         protected void setDataSource(Context ctx, Uri uri) throws IOException {
-            long dur = Mp3Slicer.scan(fileOf(ctx, uri)).durationMs;
+            Mp4Audio a = Mp4Audio.read(ctx, uri);
+            long dur = a != null ? a.durationUs / 1000 : Mp3Slicer.scan(fileOf(ctx, uri)).durationMs;
             addMediaInfo(toDataSource(ctx, uri), new MediaInfo((int) dur, 0));
             super.setDataSource(ctx, uri);
         }

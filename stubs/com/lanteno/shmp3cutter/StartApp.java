@@ -45,7 +45,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, DeviceMedia.DecodingExtractor.class,
-        DeviceMedia.FileMetadataRetriever.class, DeviceMedia.FilePlayer.class,
+        DeviceMedia.FileMetadataRetriever.class, DeviceMedia.FilePlayer.class, DeviceMedia.DeviceCodecs.class,
         FolderTreeStandIn.NewQueryForm.class})
 public class StartApp {
     private int scriptsShown, toastsShown;

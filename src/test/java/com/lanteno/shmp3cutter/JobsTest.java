@@ -39,7 +39,7 @@ import java.time.Duration;
 /** One short test per job, through MainActivity's own bridges on the start's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, DeviceMedia.DecodingExtractor.class,
-        DeviceMedia.FileMetadataRetriever.class, DeviceMedia.FilePlayer.class,
+        DeviceMedia.FileMetadataRetriever.class, DeviceMedia.FilePlayer.class, DeviceMedia.DeviceCodecs.class,
         FolderTreeStandIn.NewQueryForm.class})
 public class JobsTest {
     private ActivityController<MainActivity> controller;
@@ -76,11 +76,14 @@ public class JobsTest {
         return new JSONObject(arg);
     }
 
-    /** The test's MP3 (half a second loud, then half a second silent) as a user's file. */
+    /**
+     * The test's MP3 (half a second loud, then half a second silent), or for a .m4a name its 2 s
+     * AAC tone titled "Tone", as a user's file.
+     */
     static Uri song(String folder, String name) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         f.getParentFile().mkdirs();
-        try (InputStream in = JobsTest.class.getResourceAsStream("/loud_quiet.mp3")) {
+        try (InputStream in = JobsTest.class.getResourceAsStream(name.endsWith(".m4a") ? "/tone.m4a" : "/loud_quiet.mp3")) {
             Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return Host.media.add(f);
@@ -302,6 +305,25 @@ public class JobsTest {
         app.deleteSaved(sentObject("__onCutDone").getString("uri"));
         assertTrue(sentObject("__onDeleted").getBoolean("ok"));
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void m4aOpensWithItsMetaAndCutsThroughTheMuxer() throws Exception {
+        Uri uri = song("Music", "tone.m4a");
+        app.openAudio(uri.toString());
+        JSONObject meta = sentObject("__onAudioMeta");
+        assertFalse(meta.getBoolean("isMp3"));
+        assertEquals("Tone", meta.getString("title"));
+        assertEquals(2000, meta.getLong("dur"), 100);
+        assertEquals(16000, meta.getInt("sampleRate"));
+        assertEquals("\"이 형식은 해독할 수 없어 파형을 그릴 수 없습니다.\"", sent("__onWaveError"));
+
+        app.cut("tone part", 0.5, 1.5, "{\"mode\":\"app\"}");
+        JSONObject done = sentObject("__onCutDone");
+        assertEquals("audio/mp4", done.getString("mime"));
+        long whole = 0;
+        for (byte[] sample : DeviceMedia.Mp4Audio.read(activity, uri).samples) whole += sample.length;
+        assertTrue(done.getLong("size") > whole / 3 && done.getLong("size") < whole * 2 / 3);
     }
 
     @Test
