@@ -88,6 +88,13 @@ public final class DeviceMedia {
                 new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
+    /** The MPEG-4 track behind a URI, read once per URI; null for any other file. */
+    static synchronized Mp4Audio mp4(Context ctx, Uri uri) {
+        String key = uri.toString();
+        if (!mp4Tracks.containsKey(key)) mp4Tracks.put(key, Mp4Audio.read(ctx, uri));
+        return mp4Tracks.get(key);
+    }
+
     /** The file behind a URI, as Cutter reads it. */
     private static File fileOf(Context ctx, Uri uri) throws IOException {
         return Cutter.sourceFile(ctx, uri, "audio.mp3");
@@ -205,14 +212,13 @@ public final class DeviceMedia {
         @Override
         protected void setDataSource(Context ctx, Uri uri, Map<String, String> headers) {
             if (decoded.add(uri.toString())) decode(ctx, uri);
-            mp4 = mp4Tracks.get(uri.toString());
+            mp4 = mp4(ctx, uri);
             super.setDataSource(ctx, uri, headers);
         }
 
         private static void decode(Context ctx, Uri uri) {
-            Mp4Audio a = Mp4Audio.read(ctx, uri);
+            Mp4Audio a = mp4(ctx, uri);
             if (a != null) {
-                mp4Tracks.put(uri.toString(), a);
                 addTrack(toDataSource(ctx, uri), a.format, new byte[0]);
                 return;
             }
@@ -298,7 +304,7 @@ public final class DeviceMedia {
         @Implementation
         @Override
         protected void setDataSource(Context ctx, Uri uri) {
-            Mp4Audio a = Mp4Audio.read(ctx, uri);
+            Mp4Audio a = mp4(ctx, uri);
             if (a != null) {
                 addMetadata(toDataSource(ctx, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(a.durationUs / 1000));
                 addMetadata(toDataSource(ctx, uri), MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(a.bitrate()));
@@ -355,7 +361,7 @@ public final class DeviceMedia {
         @Implementation
         @Override
         protected void setDataSource(Context ctx, Uri uri) throws IOException {
-            Mp4Audio a = Mp4Audio.read(ctx, uri);
+            Mp4Audio a = mp4(ctx, uri);
             long dur = a != null ? a.durationUs / 1000 : Mp3Slicer.scan(fileOf(ctx, uri)).durationMs;
             addMediaInfo(toDataSource(ctx, uri), new MediaInfo((int) dur, 0));
             super.setDataSource(ctx, uri);
