@@ -105,6 +105,7 @@ final class Cutter {
                       String outName, double startSec, double endSec, FolderSpec folder, Progress prog) {
         Result res = new Result();
         File work = null;
+        File src2 = null;
         try {
             // Every non-MP3 source is written as .m4a with MIME audio/mp4, whatever its original
             // container.
@@ -133,11 +134,12 @@ final class Cutter {
             if (mp3) {
                 // A caller-supplied readable file is used directly; otherwise sourceFile may make
                 // a copy in the cache.
-                File src2 = (srcFileGiven != null && srcFileGiven.canRead()) ? srcFileGiven
+                src2 = (srcFileGiven != null && srcFileGiven.canRead()) ? srcFileGiven
                         : sourceFile(ctx, src, srcName);
                 if (prog != null) prog.onProgress(0.05, "MP3 프레임 분석 중");
                 Mp3Slicer.Info info = Mp3Slicer.scan(src2);
-                // Returning here still deletes the work file through the finally block.
+                // Returning here still deletes the work file and a cached source copy through the
+                // finally block.
                 if (info.frameCount == 0) {
                     res.error = "MP3 프레임을 읽지 못했습니다. 다른 파일로 시도해 주세요.";
                     return res;
@@ -152,11 +154,6 @@ final class Cutter {
                     res.vbr = cr.vbr;
                     res.tagged = cr.tagBytes > 0;
                     res.lossless = true;
-                }
-                // Only a source that was not supplied by the caller and lies under the cache
-                // directory is treated as a temporary copy and removed.
-                if (srcFileGiven == null && src2 != null && src2.getAbsolutePath().startsWith(ctx.getCacheDir().getAbsolutePath())) {
-                    src2.delete();
                 }
             } else {
                 // m4a 등: MediaExtractor+MediaMuxer 로 샘플 단위 크로핑. 재인코딩 없음.
@@ -185,6 +182,11 @@ final class Cutter {
         } finally {
             // Runs on success, on early returns and after exceptions.
             if (work != null) work.delete();
+            // Only a source that was not supplied by the caller and lies under the cache
+            // directory is treated as a temporary copy and removed.
+            if (srcFileGiven == null && src2 != null && src2.getAbsolutePath().startsWith(ctx.getCacheDir().getAbsolutePath())) {
+                src2.delete();
+            }
         }
     }
 

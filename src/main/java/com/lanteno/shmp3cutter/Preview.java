@@ -31,6 +31,7 @@ final class Preview {
     private MediaPlayer mp;
     private String currentKey;
     private boolean prepared;
+    private boolean preparing;
     private boolean playing;
     private boolean loop;
     private double fromSec;
@@ -43,18 +44,20 @@ final class Preview {
     private void ensure(Context ctx, Uri uri) throws Exception {
         String key = uri.toString();
         // Reuse is keyed by the Uri string, so the same Uri keeps its prepared state and skips
-        // another prepareAsync.
+        // another prepareAsync; a player that reported an error has no key and is replaced.
         if (mp != null && key.equals(currentKey)) return; // 같은 파일이면 재사용
         release();
         mp = new MediaPlayer();
         mp.setDataSource(ctx, uri);
         mp.setOnErrorListener((m, what, extra) -> {
             playing = false;
+            currentKey = null; // 오류 상태의 플레이어는 재사용하지 않는다
             emit("error", 0);
             return true;
         });
         currentKey = key;
         prepared = false;
+        preparing = false;
     }
 
     void play(Context ctx, Uri uri, double from, double to, boolean loop) {
@@ -72,10 +75,14 @@ final class Preview {
                 emit("play", fromSec);
                 startTicker();
             } else {
-                // Stops any pending tick until the prepared callback starts the ticker again.
+                // Stops any pending tick until the prepared callback starts the ticker again; playing
+                // marks the wish to play, which pause and stop clear before preparation ends.
                 handler.removeCallbacks(ticker);
+                playing = true;
                 mp.setOnPreparedListener(m -> {
                     prepared = true;
+                    preparing = false;
+                    if (!playing) return;
                     try {
                         seek(fromSec);
                         m.start();
@@ -86,7 +93,7 @@ final class Preview {
                         emit("error", 0);
                     }
                 });
-                mp.prepareAsync();
+                if (!preparing) { preparing = true; mp.prepareAsync(); }
             }
         } catch (Exception e) {
             emit("error", 0);
@@ -97,11 +104,13 @@ final class Preview {
         @Override public void run() {
             if (!playing || mp == null || !prepared) return;
             int posMs;
-            try { posMs = mp.getCurrentPosition(); } catch (Exception e) { return; }
+            boolean done;
+            try { posMs = mp.getCurrentPosition(); done = !mp.isPlaying(); } catch (Exception e) { return; }
             double pos = posMs / 1000.0;
             // Ends 20 ms early because the position is only polled every 100 ms; with toSec=5.0
-            // any reported position of 4.98 s or more triggers this.
-            if (pos >= toSec - 0.02) {
+            // any reported position of 4.98 s or more triggers this. A range that ends past the
+            // file ends when playback completes.
+            if (done || pos >= toSec - 0.02) {
                 if (loop) {
                     try {
                         seek(fromSec);

@@ -151,6 +151,7 @@ final class Saver {
             i++;
         }
         try (OutputStream os = new FileOutputStream(target)) { copy(tmp, os); }
+        catch (IOException e) { target.delete(); throw e; }
 
         ContentValues cv = new ContentValues();
         cv.put(MediaStore.Audio.Media.DISPLAY_NAME, target.getName());
@@ -162,7 +163,10 @@ final class Saver {
         cv.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
         Uri item = ctx.getContentResolver()
                 .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv);
-        if (item == null) throw new IOException("MediaStore 에 등록할 수 없습니다.");
+        if (item == null) {
+            target.delete();
+            throw new IOException("MediaStore 에 등록할 수 없습니다.");
+        }
         // The suffixed file name is reported; where stays the requested relPath.
         out.name = target.getName();
         out.uri = item.toString();
@@ -298,13 +302,15 @@ final class Saver {
         if (id == null) return null;
         // Example: "primary:Music/Cuts/a.mp3" gives volume "primary" and rel "Music/Cuts/a.mp3",
         // resolved under the external storage root; an id without a colon is treated as primary
-        // with the whole id as rel, and "home" ids map to the same root.
+        // with the whole id as rel, and "home" ids are relative to the Documents directory.
         int colon = id.indexOf(':');
         String vol = (colon < 0) ? "primary" : id.substring(0, colon);
         String rel = (colon < 0) ? id : id.substring(colon + 1);
         if (!"primary".equals(vol) && !"home".equals(vol)) return null;
         if (rel.isEmpty()) return null;
-        return new File(Environment.getExternalStorageDirectory(), rel).getAbsolutePath();
+        File root = Environment.getExternalStorageDirectory();
+        if ("home".equals(vol)) root = new File(root, Environment.DIRECTORY_DOCUMENTS);
+        return new File(root, rel).getAbsolutePath();
     }
 
     /**

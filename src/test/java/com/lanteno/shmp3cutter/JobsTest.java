@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -226,6 +227,24 @@ public class JobsTest {
         assertEquals("pause", sentObject("__onPreview").getString("state"));
         app.previewStop();
         assertEquals("stop", sentObject("__onPreview").getString("state"));
+    }
+
+    @Test
+    public void previewHeedsAPauseWhilePreparingTheFilesEndAndAnError() throws Exception {
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        opened();
+        app.preparePreview(0.2, 0.8, false);
+        app.previewPause();
+        assertEquals("pause", sentObject("__onPreview").getString("state"));
+        app.preparePreview(0.5, 5, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("end", sentObject("__onPreview").getString("state"));
+        player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player[0].invokeErrorListener(1, 0);
+        assertEquals("error", sentObject("__onPreview").getString("state"));
+        app.preparePreview(0.2, 0.8, false);
+        assertEquals("pos", sentObject("__onPreview").getString("state"));
     }
 
     @Test
