@@ -100,7 +100,7 @@ public final class Mp3Slicer {
         public int bitrateMin;
         public int bitrateMax;
         public boolean hasXing;       // Xing/Info present
-        public int hasXingBytes;      // raw flags field of the Xing/Info tag
+        public int xingFlags;         // raw flags field of the Xing/Info tag
         public boolean hasVbri;
 
         /**
@@ -117,7 +117,7 @@ public final class Mp3Slicer {
          * Per-frame duration used when no next frame start exists: 576 or 1152 samples divided by
          * the sample rate, or a fixed 0.026 when the rate is unknown.
          */
-        public double samplesRateFallback() {
+        public double frameDurationFallback() {
             int spf = (layerBits == 1 && versionBits != 3) ? 576 : 1152;
             return sampleRate > 0 ? spf / (double) sampleRate : 0.026;
         }
@@ -240,7 +240,7 @@ public final class Mp3Slicer {
         int maxFrames = (int) Math.min(200_000, Math.max(256, fileSize / 64));
         long[] offs = new long[maxFrames];
         int[] sizes = new int[maxFrames];
-        boolean[] info0 = new boolean[maxFrames];
+        boolean[] infoFrames = new boolean[maxFrames];
         double[] starts = new double[maxFrames];
         int frames = 0;
         long p = pos;
@@ -252,8 +252,7 @@ public final class Mp3Slicer {
         // first invalid header after audio has been seen ends the scan.
         while (p + 4 <= fileSize) {
             raf.seek(p);
-            int h = readInt(raf);
-            Header hd = parseHeader(h);
+            Header hd = parseHeader(readInt(raf));
             if (hd == null) {
                 // Junk is searched for only before the first frame, and only within 64 KiB;
                 // audioStart then moves to the confirmed header.
@@ -284,12 +283,12 @@ public final class Mp3Slicer {
                 int more = offs.length + Math.max(2048, offs.length / 2);
                 offs = Arrays.copyOf(offs, more);
                 sizes = Arrays.copyOf(sizes, more);
-                info0 = Arrays.copyOf(info0, more);
+                infoFrames = Arrays.copyOf(infoFrames, more);
                 starts = Arrays.copyOf(starts, more);
             }
             offs[frames] = p;
             sizes[frames] = hd.length;
-            info0[frames] = isInfo;
+            infoFrames[frames] = isInfo;
             starts[frames] = t;
             frames++;
             // Tag frames add no time and do not count toward bitrateMin/bitrateMax, so they cannot
@@ -305,7 +304,7 @@ public final class Mp3Slicer {
 
         info.frameOffsets = Arrays.copyOf(offs, frames);
         info.frameSizes = Arrays.copyOf(sizes, frames);
-        info.frameInfo = Arrays.copyOf(info0, frames);
+        info.frameInfo = Arrays.copyOf(infoFrames, frames);
         info.frameStarts = Arrays.copyOf(starts, frames);
         info.frameCount = frames;
         info.sampleRate = firstSr;
@@ -331,7 +330,7 @@ public final class Mp3Slicer {
             String t4 = new String(tag, 0, 4, java.nio.charset.StandardCharsets.US_ASCII);
             if ("Xing".equals(t4) || "Info".equals(t4)) {
                 info.hasXing = true;
-                info.hasXingBytes = (tag[4] & 0xff) << 24 | (tag[5] & 0xff) << 16
+                info.xingFlags = (tag[4] & 0xff) << 24 | (tag[5] & 0xff) << 16
                         | (tag[6] & 0xff) << 8 | (tag[7] & 0xff);
                 return true;
             }
@@ -479,8 +478,7 @@ public final class Mp3Slicer {
             // The Xing frame copies the first selected frame's header fields, so its length and
             // side-info size match that frame.
             raf.seek(info.frameOffsets[si]);
-            int h = readInt(raf);
-            Header hd = parseHeader(h);
+            Header hd = parseHeader(readInt(raf));
             if (hd != null) {
                 byte[] xing = buildXingFrame(hd, ei - si, audioBytes, info, si, ei);
                 if (xing != null) { out.write(xing); res.xingWritten = true; }
@@ -614,7 +612,7 @@ public final class Mp3Slicer {
         // Measures duration as the gap to the next frame start; the last frame uses the fallback
         // because it has no successor.
         if (i + 1 < info.frameCount) return info.frameStarts[i + 1] - info.frameStarts[i];
-        return info.samplesRateFallback();
+        return info.frameDurationFallback();
     }
 
     /**
