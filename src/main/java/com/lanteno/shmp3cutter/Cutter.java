@@ -105,7 +105,7 @@ final class Cutter {
                       String outName, double startSec, double endSec, FolderSpec folder, Progress prog) {
         Result res = new Result();
         File work = null;
-        File src2 = null;
+        File srcFile = null;
         try {
             // Every non-MP3 source is written as .m4a with MIME audio/mp4, whatever its original
             // container.
@@ -134,10 +134,10 @@ final class Cutter {
             if (mp3) {
                 // A caller-supplied readable file is used directly; otherwise sourceFile may make
                 // a copy in the cache.
-                src2 = (srcFileGiven != null && srcFileGiven.canRead()) ? srcFileGiven
+                srcFile = (srcFileGiven != null && srcFileGiven.canRead()) ? srcFileGiven
                         : sourceFile(ctx, src, srcName);
                 if (prog != null) prog.onProgress(0.05, "MP3 프레임 분석 중");
-                Mp3Slicer.Info info = Mp3Slicer.scan(src2);
+                Mp3Slicer.Info info = Mp3Slicer.scan(srcFile);
                 // Returning here still deletes the work file and a cached source copy through the
                 // finally block.
                 if (info.frameCount == 0) {
@@ -145,7 +145,7 @@ final class Cutter {
                     return res;
                 }
                 try (FileOutputStream os = new FileOutputStream(work)) {
-                    Mp3Slicer.CutResult cr = Mp3Slicer.slice(src2, info, startSec, endSec, os,
+                    Mp3Slicer.CutResult cr = Mp3Slicer.slice(srcFile, info, startSec, endSec, os,
                             ratio -> { if (prog != null) prog.onProgress(0.1 + 0.55 * ratio, "프레임 복사 중"); });
                     if (cr.error != null) { res.error = cr.error; return res; }
                     res.frames = cr.frames;
@@ -184,8 +184,8 @@ final class Cutter {
             if (work != null) work.delete();
             // Only a source that was not supplied by the caller and lies under the cache
             // directory is treated as a temporary copy and removed.
-            if (srcFileGiven == null && src2 != null && src2.getAbsolutePath().startsWith(ctx.getCacheDir().getAbsolutePath())) {
-                src2.delete();
+            if (srcFileGiven == null && srcFile != null && srcFile.getAbsolutePath().startsWith(ctx.getCacheDir().getAbsolutePath())) {
+                srcFile.delete();
             }
         }
     }
@@ -245,8 +245,7 @@ final class Cutter {
             if (audioTrack < 0) throw new IOException("오디오 트랙이 없습니다.");
             ex.selectTrack(audioTrack);
 
-            int muxFmt = MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
-            mux = new MediaMuxer(out.getAbsolutePath(), muxFmt);
+            mux = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int track = mux.addTrack(fmt);
             mux.start();
 

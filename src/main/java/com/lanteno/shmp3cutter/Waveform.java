@@ -87,7 +87,7 @@ final class Waveform {
                         int n = pcm.remaining();
                         for (int i = 0; i < n; i++) {
                             // Sample time of this frame, mapped onto the bucket it falls in.
-                            long t = info.presentationTimeUs + (long) (i / channels) * 1_000_000L / rate;
+                            long t = info.presentationTimeUs + (i / channels) * 1_000_000L / rate;
                             int b = (int) Math.min(BUCKETS - 1, Math.max(0, t * BUCKETS / durUs));
                             float v = Math.abs(pcm.get(i)) / 32768f;
                             if (v > peaks[b]) peaks[b] = v;
