@@ -35,7 +35,7 @@ final class AudioStore {
         Uri coll;
         // API 29 is the first level that has the volume-named collection URI and the RELATIVE_PATH
         // and BUCKET_DISPLAY_NAME columns, so this flag picks both the URI and the projection.
-        boolean q = Build.VERSION.SDK_INT >= 29;
+        boolean q = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (q) {
             coll = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         } else {
@@ -64,14 +64,12 @@ final class AudioStore {
         int count = 0;
         int hiddenRec = 0;
         int total = 0;
-        // No selection is passed, so every audio row is fetched, and all filtering happens in the
-        // loop.
-        String sel = null;
-        String[] selArgs = null;
         // Because of this order, the 4000-item cap keeps the first items by case-insensitive
         // title.
         String sort = MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC";
-        try (Cursor c = ctx.getContentResolver().query(coll, proj.toArray(new String[0]), sel, selArgs, sort)) {
+        // No selection is passed, so every audio row is fetched, and all filtering happens in the
+        // loop.
+        try (Cursor c = ctx.getContentResolver().query(coll, proj.toArray(new String[0]), null, null, sort)) {
             if (c != null) {
                 // total counts raw cursor rows, including those skipped later for zero duration,
                 // recording status or the cap.

@@ -81,7 +81,7 @@ final class Saver {
         out.name = displayName;
         out.where = relPath;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
             cv.put(MediaStore.Audio.Media.TITLE, title);
@@ -104,11 +104,11 @@ final class Saver {
                 // Throwing here lands in the catch below, so the pending row is still deleted.
                 if (os == null) throw new IOException("저장 통로를 열 수 없습니다.");
                 copy(tmp, os);
-            } catch (IOException IOE) {
+            } catch (IOException e) {
                 // Delete errors are swallowed so that the original IOException is the one
                 // propagated.
                 try { ctx.getContentResolver().delete(item, null, null); } catch (Exception ignore) {}
-                throw IOE;
+                throw e;
             }
 
             ContentValues done = new ContentValues();
@@ -212,9 +212,9 @@ final class Saver {
             // Throwing here is caught below, so the empty document is still deleted.
             if (os == null) throw new IOException("저장 통로를 열 수 없습니다.");
             copy(tmp, os);
-        } catch (IOException IOE) {
+        } catch (IOException e) {
             try { DocumentsContract.deleteDocument(cr, doc); } catch (Exception ignore) {}
-            throw IOE;
+            throw e;
         }
 
         // 로컬 경로를 알 수 있으면 스캔해 MediaStore 항목을 찾고 벨소리로 표기한다
@@ -379,7 +379,7 @@ final class Saver {
     static Uri copyToRingtoneStore(Context ctx, Uri src, String displayName) throws IOException {
         // The insert below relies on RELATIVE_PATH and IS_PENDING, so older versions are refused
         // up front.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new IOException("이 안드로이드 버전에서는 지원하지 않습니다.");
         }
         ContentResolver cr = ctx.getContentResolver();
@@ -407,9 +407,9 @@ final class Saver {
             byte[] buf = new byte[131072];
             int n;
             while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-        } catch (IOException IOE) {
+        } catch (IOException e) {
             try { cr.delete(dst, null, null); } catch (Exception ignore) {}
-            throw IOE;
+            throw e;
         }
         ContentValues done = new ContentValues();
         done.put(MediaStore.Audio.Media.IS_PENDING, 0);
