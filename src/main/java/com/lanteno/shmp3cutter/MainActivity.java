@@ -66,15 +66,15 @@ public class MainActivity extends ComponentActivity {
      */
     private static final String GUIDE_URL = "https://blog.example/guide";
     /**
-     * One SharedPreferences file holds two values: the page's settings string under PKEY and the
-     * chosen save-folder JSON under FOLDER_KEY.
+     * One SharedPreferences file holds two values: the page's settings string under SETTINGS_KEY
+     * and the chosen save-folder JSON under FOLDER_KEY.
      */
     private static final String PREFS = "shmp3cutter_settings";
     /**
      * The settings value is an opaque string that only the page reads and writes; `loadSettings`
      * returns an empty string when nothing has been saved.
      */
-    private static final String PKEY = "settings_v1";
+    private static final String SETTINGS_KEY = "settings_v1";
 
     private WebView webView;
     /**
@@ -391,8 +391,8 @@ public class MainActivity extends ComponentActivity {
     private String[] permissionNames() {
         // SDK 33 and above ask for audio-media read access. SDK 28 and below ask for read and
         // write external storage. SDK 29 to 32 ask for read only.
-        if (Build.VERSION.SDK_INT >= 33) return new String[]{ android.Manifest.permission.READ_MEDIA_AUDIO };
-        if (Build.VERSION.SDK_INT <= 28) return new String[]{
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return new String[]{ android.Manifest.permission.READ_MEDIA_AUDIO };
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) return new String[]{
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
         return new String[]{ android.Manifest.permission.READ_EXTERNAL_STORAGE };
@@ -401,7 +401,7 @@ public class MainActivity extends ComponentActivity {
     private boolean audioPermissionGranted() {
         // Checks only the read permission for the running SDK, matching the sets requested by
         // `permissionNames`.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
         return checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -716,12 +716,12 @@ public class MainActivity extends ComponentActivity {
 
         /* ── 설정 저장/불러오기 ── */
         @JavascriptInterface public String loadSettings() {
-            return getSharedPreferences(PREFS, MODE_PRIVATE).getString(PKEY, "");
+            return getSharedPreferences(PREFS, MODE_PRIVATE).getString(SETTINGS_KEY, "");
         }
         @JavascriptInterface public void saveSettings(String json) {
             // A null string is stored as an empty string, so `loadSettings` never returns null for
             // saved data.
-            getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(PKEY, json == null ? "" : json).apply();
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(SETTINGS_KEY, json == null ? "" : json).apply();
         }
 
         /* ── 시스템 바 테마: JS가 고른 색을 적용한다 ── */

@@ -167,7 +167,7 @@ final class Preview {
         // int overload is used below that or when that call throws.
         long ms = Math.max(0, Math.round(sec * 1000));
         try {
-            if (Build.VERSION.SDK_INT >= 26) mp.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mp.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
             else mp.seekTo((int) ms);
         } catch (Exception e) {
             try { mp.seekTo((int) ms); } catch (Exception ignored) {}
