@@ -75,8 +75,9 @@ final class Preview {
                 emit("play", fromSec);
                 startTicker();
             } else {
-                // Stops any pending tick until the prepared callback starts the ticker again; playing
-                // marks the wish to play, which pause and stop clear before preparation ends.
+                // Stops any pending tick until the prepared callback starts the ticker again;
+                // playing marks the wish to play, which pause and stop clear before preparation
+                // ends.
                 handler.removeCallbacks(ticker);
                 playing = true;
                 mp.setOnPreparedListener(m -> {
